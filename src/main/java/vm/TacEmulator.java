@@ -53,7 +53,7 @@ public class TacEmulator {
 	 * Raised whenever an invalid operation is attempted, such as accessing
 	 * invalid memory or executing an invalid instruction.
 	 */
-	public static class ViolationException extends Error {
+	public static class ViolationException extends RuntimeException {
 		ViolationException(String msg) {
 			super(msg);
 		}

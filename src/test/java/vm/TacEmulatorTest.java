@@ -193,10 +193,11 @@ public class TacEmulatorTest {
 	public void violationsStopTheRun() throws Exception {
 		String[][] cases = { { "foo 1\n", "invalid instruction foo 1" },
 				{ "call -5\n", "invalid library call code=fffffffb" }, { "goto nowhere\n", "unknown label nowhere" },
-				{ "= 1, 2\n", "invalid destination 2" } };
+				{ "= 1, 2\n", "invalid destination 2" }, { "[] -1, $0\n", "bad memory address" } };
 		for (String[] c : cases) {
 			Run r = run("", file(c[0]));
 			assertTrue(r.err, r.err.contains(c[1]));
+			assertTrue(r.err, r.err.contains("Exception caught during execution; current state:\npc = "));
 			assertFalse(r.out.contains("pc ="));
 			assertEquals(1, r.status);
 		}
