@@ -163,18 +163,18 @@ public class TacEmulator {
 		switch (ti.getOp()) {
 
 		case "+":
-			state.store(args[2], tr(vals[0] + vals[1]));
+			state.store(args[2], truncate(vals[0] + vals[1]));
 			break;
 		case "-":
 			// With two arguments this is unary negation: args[0] is the operand and args[1] the
 			// destination.
 			if (args.length == 3)
-				state.store(args[2], tr(vals[0] - vals[1]));
+				state.store(args[2], truncate(vals[0] - vals[1]));
 			else
-				state.store(args[1], tr(-vals[0]));
+				state.store(args[1], truncate(-vals[0]));
 			break;
 		case "*":
-			state.store(args[2], tr(vals[0] * vals[1]));
+			state.store(args[2], truncate(vals[0] * vals[1]));
 			break;
 		case "/":
 			// A zero divisor raises ArithmeticException, which main reports together with a state
@@ -300,7 +300,7 @@ public class TacEmulator {
 	 *            the full word returned by normal operations.
 	 * @return the word stored by this instruction.
 	 */
-	long tr(long word) {
+	long truncate(long word) {
 		return word;
 	}
 
