@@ -539,14 +539,14 @@ public class TacEmulator {
 		trace = t;
 	}
 
-	private static String join(String sep, String[] bs) {
-		StringBuilder j = new StringBuilder();
-		for (Object b : bs) {
-			if (j.length() > 0)
-				j.append(sep);
-			j.append(b);
+	private static String join(String sep, String[] parts) {
+		StringBuilder joined = new StringBuilder();
+		for (String part : parts) {
+			if (joined.length() > 0)
+				joined.append(sep);
+			joined.append(part);
 		}
-		return j.toString();
+		return joined.toString();
 	}
 
 	/**
