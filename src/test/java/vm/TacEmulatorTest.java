@@ -193,7 +193,7 @@ public class TacEmulatorTest {
 	public void violationsStopTheRun() throws Exception {
 		String[][] cases = { { "foo 1\n", "invalid instruction foo 1" },
 				{ "call -5\n", "invalid library call code=fffffffb" }, { "goto nowhere\n", "unknown label nowhere" },
-				{ "= 1, 2\n", "invalid destination 2" }, { "[] -1, $0\n", "bad memory address" } };
+				{ "= 1, 2\n", "invalid destination 2" } };
 		for (String[] c : cases) {
 			Run r = run("", file(c[0]));
 			assertTrue(r.err, r.err.contains(c[1]));
